@@ -58,7 +58,7 @@ class Centrala(
                 if (!String(pkt.data, 0, pkt.length).contains(SuportDiscovery.MAGIC)) continue
                 val reply = JSONObject().put("magic", SuportDiscovery.MAGIC).put("ws", ws).put("http", "http://$host:$port/")
                     .put("name", name).put("sessions", synchronized(joined) { joined.size }).put("hosts", JSONArray().put(host))
-                    .toString().toByteArray()
+                    .toString().replace("\\/", "/").toByteArray()   // org.json scrie „\/”; răspunsul conține MAGIC ca text
                 udp.send(DatagramPacket(reply, reply.size, pkt.socketAddress))
             }
         }
@@ -106,5 +106,5 @@ class Centrala(
 
     override fun onClose(conn: WebSocket, code: Int, reason: String?, remote: Boolean) { synchronized(joined) { joined.remove(conn) } }
 
-    override fun onError(conn: WebSocket?, ex: Exception) { println("Centrala: eroare ${ex.message}") }
+    override fun onError(conn: WebSocket?, ex: Exception) { println("Centrala: eroare $ex") }
 }

@@ -44,7 +44,7 @@ object SuportDiscovery {
             out.add(r.ws.replace("://127.0.0.1", "://10.0.2.2"))
         }
         // adb forward local → ws://127.0.0.1 (ultima opțiune).
-        out.add(r.ws.replace(Regex("^ws://[^/]+"), "ws://127.0.0.1"))
+        out.add(r.ws.replace(Regex("^ws://[^/:]+"), "ws://127.0.0.1"))
         /**
          * distinct keeps the first occurrence, so the preferred URL stays first.
          */

@@ -31,7 +31,10 @@ class ViewerActivity : AppCompatActivity(), ScreenView.Listener {
         for (key in listOf("code", "pin", "deviceId", "aclKey", "totp", "name")) join.put(key, intent.getStringExtra(key) ?: "")
         tvStatus.text = "conectare…"
         ws = object : WebSocketClient(URI(wsUrl(intent.getStringExtra("server") ?: ""))) {
-            override fun onOpen(handshake: ServerHandshake) { send(join.toString()) }
+            override fun onOpen(handshake: ServerHandshake) {
+                runOnUiThread { tvStatus.text = "" }
+                send(join.toString())
+            }
             override fun onMessage(bytes: ByteBuffer) {
                 val jpeg = ByteArray(bytes.remaining()).also { bytes.get(it) }
                 runOnUiThread { screen.setFrame(jpeg) }
