@@ -30,8 +30,15 @@ class MainActivityTest {
 
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    private fun MainActivity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+    private fun MainActivity.type(vararg fields: Pair<Int, String>) = fields.forEach { (id, text) -> findViewById<EditText>(id).setText(text) }
+    private fun MainActivity.click(id: Int) = findViewById<TextView>(id).performClick()
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    /** The seven extras of the ViewerActivity that the last click opened, or null when it opened nothing. */
+    private fun MainActivity.openedViewer(): List<String?>? = shadowOf(this).nextStartedActivity?.let { started ->
+        assertEquals(ViewerActivity::class.java.name, started.component?.className)
+        listOf("server", "code", "pin", "deviceId", "aclKey", "totp", "name").map { started.getStringExtra(it) }
+    }
 
     @Test
     fun launchRestoresSavedFieldsOrLeavesThemEmpty() {
@@ -43,26 +50,17 @@ class MainActivityTest {
     @Test
     fun connectToSession() {
         val activity = launch()
-        activity.type(R.id.etCode, "abcd")
-        activity.findViewById<TextView>(R.id.btnConnect).performClick()
+        activity.type(R.id.etCode to "abcd")
+        activity.click(R.id.btnConnect)
         assertEquals("introdu adresa serverului sau apasă „Găsește serverul”", activity.text(R.id.tvStatus))
-        activity.type(R.id.etServer, "127.0.0.1:8080")
-        activity.type(R.id.etCode, " ab ")
-        activity.findViewById<TextView>(R.id.btnConnect).performClick()
+        activity.type(R.id.etServer to "127.0.0.1:8080", R.id.etCode to " ab ")
+        activity.click(R.id.btnConnect)
         assertEquals("cod invalid — cere codul de la gazdă", activity.text(R.id.tvStatus))
-        assertNull(shadowOf(activity).nextStartedActivity)
+        assertNull(activity.openedViewer())
 
-        activity.type(R.id.etCode, " abcd ")
-        activity.type(R.id.etName, " Ana ")
-        activity.type(R.id.etAclKey, "k1")
-        activity.type(R.id.etTotp, "123456")
-        activity.findViewById<TextView>(R.id.btnConnect).performClick()
-        val started = shadowOf(activity).nextStartedActivity
-        assertEquals(ViewerActivity::class.java.name, started.component?.className)
-        assertEquals(
-            listOf("127.0.0.1:8080", "ABCD", "", "", "k1", "", "Ana"),
-            listOf("server", "code", "pin", "deviceId", "aclKey", "totp", "name").map { started.getStringExtra(it) },
-        )
+        activity.type(R.id.etCode to " abcd ", R.id.etName to " Ana ", R.id.etAclKey to "k1", R.id.etTotp to "123456")
+        activity.click(R.id.btnConnect)
+        assertEquals(listOf("127.0.0.1:8080", "ABCD", "", "", "k1", "", "Ana"), activity.openedViewer())
         assertEquals(listOf("127.0.0.1:8080", "Ana"), listOf(prefs.getString("server", null), prefs.getString("name", null)))
     }
 
@@ -70,46 +68,36 @@ class MainActivityTest {
     fun connectToDevice() {
         prefs.edit().putString("lastDevice", "PC42").commit()
         val activity = launch()
-        activity.type(R.id.etServer, "127.0.0.1")
-        activity.type(R.id.etDevice, "ab1")
-        activity.findViewById<TextView>(R.id.btnConnectDevice).performClick()
+        activity.type(R.id.etServer to "127.0.0.1", R.id.etDevice to "ab1")
+        activity.click(R.id.btnConnectDevice)
         assertEquals("cod de dispozitiv invalid", activity.text(R.id.tvStatus))
         assertEquals("PC42", prefs.getString("lastDevice", null))
-        assertNull(shadowOf(activity).nextStartedActivity)
+        assertNull(activity.openedViewer())
 
-        activity.type(R.id.etDevice, " dev1 ")
-        activity.type(R.id.etPin, " 1234 ")
-        activity.type(R.id.etAclKey, "k1")
-        activity.type(R.id.etTotp, "654321")
-        activity.type(R.id.etName, "Ana")
-        activity.findViewById<TextView>(R.id.btnConnectDevice).performClick()
-        val started = shadowOf(activity).nextStartedActivity
-        assertEquals(ViewerActivity::class.java.name, started.component?.className)
-        assertEquals(
-            listOf("127.0.0.1", "", "1234", "DEV1", "k1", "654321", "Ana"),
-            listOf("server", "code", "pin", "deviceId", "aclKey", "totp", "name").map { started.getStringExtra(it) },
-        )
+        activity.type(R.id.etDevice to " dev1 ", R.id.etPin to " 1234 ", R.id.etAclKey to "k1", R.id.etTotp to "654321", R.id.etName to "Ana")
+        activity.click(R.id.btnConnectDevice)
+        assertEquals(listOf("127.0.0.1", "", "1234", "DEV1", "k1", "654321", "Ana"), activity.openedViewer())
         assertEquals("DEV1", prefs.getString("lastDevice", null))
     }
 
     @Test
     fun discoveryFindsTheCentralaOrSaysNoneAnswered() {
         val activity = launch()
-        activity.findViewById<TextView>(R.id.btnDiscover).performClick()
+        activity.click(R.id.btnDiscover)
         waitFor { activity.text(R.id.tvStatus) != "caut servere…" }
         assertEquals("niciun server găsit — verifică rețeaua", activity.text(R.id.tvStatus))
 
         val centrala = Centrala(code = "ABCD", deviceId = "DEV1", pin = "1234").up()
         try {
-            activity.findViewById<TextView>(R.id.btnDiscover).performClick()
+            activity.click(R.id.btnDiscover)
             waitFor { activity.text(R.id.tvStatus) != "caut servere…" }
             assertEquals("server găsit: Centrala de test (0 sesiuni)", activity.text(R.id.tvStatus))
             assertEquals(centrala.ws, activity.text(R.id.etServer))
             assertEquals(centrala.ws, prefs.getString("server", null))
 
             // The viewer joins the found URL as it is.
-            activity.type(R.id.etCode, "ABCD")
-            activity.findViewById<TextView>(R.id.btnConnect).performClick()
+            activity.type(R.id.etCode to "ABCD")
+            activity.click(R.id.btnConnect)
             val viewer = Robolectric.buildActivity(ViewerActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
             val status = viewer.findViewById<TextView>(R.id.tvStatus)
             waitFor { status.text.toString() != "conectare…" }

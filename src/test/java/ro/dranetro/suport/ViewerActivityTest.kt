@@ -27,8 +27,7 @@ class ViewerActivityTest {
     /** Fills MainActivity's form with a typed host, clicks [button] and starts the viewer it asks for. */
     private fun viewer(button: Int, vararg fields: Pair<Int, String>): ViewerActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<EditText>(R.id.etServer).setText("127.0.0.1")
-        for ((id, text) in fields) main.findViewById<EditText>(id).setText(text)
+        for ((id, text) in listOf(R.id.etServer to "127.0.0.1") + fields) main.findViewById<EditText>(id).setText(text)
         main.findViewById<TextView>(button).performClick()
         return Robolectric.buildActivity(ViewerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
     }
@@ -61,7 +60,7 @@ class ViewerActivityTest {
     }
 
     @Test
-    fun deviceJoinIsAcceptedAndAWrongCodeGetsTheServersError() {
+    fun deviceJoinIsAcceptedWhileAWrongCodeOrNoServerShowsTheError() {
         val screen = viewer(R.id.btnConnectDevice, R.id.etDevice to "dev1", R.id.etPin to "1234", R.id.etAclKey to "k1")
             .findViewById<ScreenView>(R.id.screen)
         waitFor { isBackground(screen.pixel(screen.width / 2f, screen.height / 2f)) }
@@ -69,5 +68,9 @@ class ViewerActivityTest {
         val status = viewer(R.id.btnConnect, R.id.etCode to "WXYZ").findViewById<TextView>(R.id.tvStatus)
         waitFor { status.text.toString() != "conectare…" && status.text.isNotEmpty() }
         assertEquals("acces refuzat", status.text.toString())
+
+        val refused = viewer(R.id.btnConnect, R.id.etServer to "127.0.0.1:9", R.id.etCode to "ABCD").findViewById<TextView>(R.id.tvStatus)
+        waitFor { refused.text.toString() != "conectare…" }
+        assertEquals("Connection refused", refused.text.toString())
     }
 }
