@@ -63,11 +63,14 @@ class ScreenView @JvmOverloads constructor(
         // An undecodable frame is dropped and the previous image stays shown. The old bitmap is
         // recycled only after the new one has decoded.
         val b = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size) ?: return
-        bmp?.recycle()
-        bmp = b
-        computeRect()
-        // postInvalidate lets frames arrive from a thread other than the UI thread.
-        postInvalidate()
+        // Frames may arrive from a thread other than the UI thread: the swap runs on the UI thread,
+        // so onDraw never draws a recycled bitmap or a half-updated rectangle.
+        post {
+            bmp?.recycle()
+            bmp = b
+            computeRect()
+            invalidate()
+        }
     }
 
     override fun onSizeChanged(w: Int, h: Int, ow: Int, oh: Int) { super.onSizeChanged(w, h, ow, oh); computeRect() }

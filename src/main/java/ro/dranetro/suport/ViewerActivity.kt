@@ -37,7 +37,7 @@ class ViewerActivity : AppCompatActivity(), ScreenView.Listener {
             }
             override fun onMessage(bytes: ByteBuffer) {
                 val jpeg = ByteArray(bytes.remaining()).also { bytes.get(it) }
-                runOnUiThread { screen.setFrame(jpeg) }
+                screen.setFrame(jpeg)
             }
             override fun onMessage(message: String) {
                 val obj = JSONObject(message)

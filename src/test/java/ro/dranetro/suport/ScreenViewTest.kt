@@ -1,13 +1,25 @@
 package ro.dranetro.suport
 
+import android.app.Activity
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Rect
+import android.graphics.RectF
+import android.os.Looper
 import android.view.MotionEvent
+import android.view.ViewGroup
 import java.io.ByteArrayOutputStream
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -18,15 +30,21 @@ class ScreenViewTest {
     private var wheelDy = 0f
 
     /** A 200x200 view showing a 200x100 frame: the image spans y 50..150, with bands above and below. */
-    private val view = ScreenView(RuntimeEnvironment.getApplication()).apply {
+    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val view = ScreenView(activity).apply {
         listener = object : ScreenView.Listener {
             override fun onMove(nx: Float, ny: Float) { events += "move" }
             override fun onTap(nx: Float, ny: Float, right: Boolean) { events += if (right) "right $nx $ny" else "tap $nx $ny" }
             override fun onWheel(dx: Float, dy: Float) { events += "wheel"; wheelDy = dy }
         }
-        val frame = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)
-        setFrame(ByteArrayOutputStream().also { frame.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray())
-        layout(0, 0, 200, 200)
+        activity.setContentView(this, ViewGroup.LayoutParams(200, 200))
+        setFrame(jpeg(Color.BLACK))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun jpeg(color: Int): ByteArray {
+        val frame = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        return ByteArrayOutputStream().also { frame.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
     }
 
     private fun touch(action: Int, ms: Long, vararg points: Pair<Float, Float>) {
@@ -54,5 +72,20 @@ class ScreenViewTest {
         )
         assertEquals(listOf("wheel"), twoFingers)
         assertEquals(-12f, wheelDy, 0.01f)
+    }
+
+    @Test
+    fun aFrameFromTheSocketThreadWaitsUntilTheDrawnOneIsDone() {
+        val shot = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)
+        view.draw(object : Canvas(shot) {
+            override fun drawBitmap(bitmap: Bitmap, src: Rect?, dst: RectF, paint: Paint?) {
+                thread { view.setFrame(jpeg(Color.RED)) }.join()
+                assertFalse("the bitmap being drawn was recycled", bitmap.isRecycled)
+                super.drawBitmap(bitmap, src, dst, paint)
+            }
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        view.draw(Canvas(shot))
+        assertTrue("the new frame shows", Color.red(shot.getPixel(100, 100)) > 200)
     }
 }
