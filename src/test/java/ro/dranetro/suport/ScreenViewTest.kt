@@ -29,8 +29,9 @@ class ScreenViewTest {
     private val events = mutableListOf<String>()
     private var wheelDy = 0f
 
-    /** A 200x200 view showing a 200x100 frame: the image spans y 50..150, with bands above and below. */
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+
+    /** A 200x200 view showing a 200x100 frame: the image spans y 50..150, with bands above and below. */
     private val view = ScreenView(activity).apply {
         listener = object : ScreenView.Listener {
             override fun onMove(nx: Float, ny: Float) { events += "move" }
