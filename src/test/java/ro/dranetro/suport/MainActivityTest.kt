@@ -23,6 +23,9 @@ fun waitFor(done: () -> Boolean) {
     }
 }
 
+/** Types each text into the field with its id. */
+fun MainActivity.type(vararg fields: Pair<Int, String>) = fields.forEach { (id, text) -> findViewById<EditText>(id).setText(text) }
+
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
@@ -30,7 +33,6 @@ class MainActivityTest {
 
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    private fun MainActivity.type(vararg fields: Pair<Int, String>) = fields.forEach { (id, text) -> findViewById<EditText>(id).setText(text) }
     private fun MainActivity.click(id: Int) = findViewById<TextView>(id).performClick()
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 

@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.view.MotionEvent
-import android.widget.EditText
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,7 +26,7 @@ class ViewerActivityTest {
     /** Fills MainActivity's form with a typed host, clicks [button] and starts the viewer it asks for. */
     private fun viewer(button: Int, vararg fields: Pair<Int, String>): ViewerActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        for ((id, text) in listOf(R.id.etServer to "127.0.0.1") + fields) main.findViewById<EditText>(id).setText(text)
+        main.type(R.id.etServer to "127.0.0.1", *fields)
         main.findViewById<TextView>(button).performClick()
         return Robolectric.buildActivity(ViewerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
     }
